@@ -79,9 +79,11 @@ public class Start {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+        boolean appId = view.getId() > 0x7f000000;
+        if (appId || view instanceof TextView) {
+            String name = appId ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            System.out.println(indent + view.getResources().getResourceEntryName(view.getId()) + text
+            System.out.println(indent + name + text
                     + " at " + (int) view.getX() + "," + (int) view.getY() + " " + view.getWidth() + "x" + view.getHeight());
             indent += "  ";
         }

@@ -1,6 +1,8 @@
 package com.next.cyberlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +10,15 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
@@ -38,7 +43,10 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.backgroundImageView).isShown());
         assertTrue(activity.findViewById(R.id.settingsImageButton).isShown());
         assertTrue(activity.findViewById(R.id.toneImageButton).isShown());
-        assertTrue(activity.findViewById(R.id.aboutTextView).isShown());
+        TextView about = activity.findViewById(R.id.aboutTextView);
+        assertTrue(about.isShown());
+        assertNotNull(about.getTypeface());
+        assertSame(TypefaceUtils.load(activity.getAssets(), "fonts/Marvel-Regular.ttf"), about.getTypeface());
         assertEquals(715, activity.findViewById(R.id.miniPanelRightLayout).getLeft());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.miniPanelRightOnImageView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fragmentFrame).getVisibility());
