@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -82,7 +83,7 @@ public class SettingsTest {
             assertTrue(frame.isShown());
             Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
             assertEquals(pages[i], page.getClass());
-            TextView text = (TextView) ((android.view.ViewGroup) page.getView()).getChildAt(0);
+            TextView text = (TextView) ((ViewGroup) page.getView()).getChildAt(0);
             assertEquals(activity.getString(texts[i]), text.getText().toString());
             assertTrue(text.isShown());
 
