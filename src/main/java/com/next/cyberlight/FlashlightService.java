@@ -62,11 +62,13 @@ public class FlashlightService {
             protected FlashlightException doInBackground(Void... voids) {
                 try {
                     // Reads flashlightEnabled and sosModeEnabled when the task runs, not when
-                    // toggle() was called.
-                    if (sosModeEnabled)
-                        toggleSOSModeTask(flashlightEnabled);
-                    else
-                        toggleFlashlight(flashlightEnabled);
+                    // toggle() was called. The lock makes tasks of quick toggles take turns.
+                    synchronized (FlashlightService.this) {
+                        if (sosModeEnabled)
+                            toggleSOSModeTask(flashlightEnabled);
+                        else
+                            toggleFlashlight(flashlightEnabled);
+                    }
                     return null;
                 } catch (FlashlightException exception) {
                     return exception;
@@ -97,8 +99,8 @@ public class FlashlightService {
                     }
                 }
             } else {
-                // The legacy Camera is opened once and kept across toggles. The dummy
-                // SurfaceTexture gives startPreview a target.
+                // The legacy Camera is kept while the light is on, SOS blinks included, and
+                // released when it goes off. The dummy SurfaceTexture gives startPreview a target.
                 if (mCamera == null) {
                     mCamera = Camera.open();
                     if (Build.VERSION.SDK_INT >= 11)
@@ -108,6 +110,10 @@ public class FlashlightService {
                 mParameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                 mCamera.setParameters(mParameters);
                 mCamera.startPreview();
+                if (!flashlightEnabled) {
+                    mCamera.release();
+                    mCamera = null;
+                }
             }
         } catch (Exception exception) {
             throw new FlashlightException(exception);
@@ -131,11 +137,14 @@ public class FlashlightService {
 
     /**
      * The parameter shadows the field. Enabling turns the steady light off before blinking.
-     * Disabling cancels the loop, then restores the steady light from flashlightEnabled.
+     * Disabling cancels the loop, then restores the steady light from flashlightEnabled. The loop
+     * switches the torch only under the same lock, so it can't override the restored light.
      */
-    private void toggleSOSModeTask(boolean sosModeEnabled) throws FlashlightException {
+    private synchronized void toggleSOSModeTask(boolean sosModeEnabled) throws FlashlightException {
         if (sosModeEnabled) {
             toggleFlashlight(false);
+            if (sosAsyncTask != null)
+                sosAsyncTask.cancel(true);
             sosAsyncTask = new SOSAsyncTask();
             sosAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -188,14 +197,22 @@ public class FlashlightService {
         protected Void doInBackground(Void... urls) {
             int i = 0;
             // cancel(true) interrupts a sleep and ends the loop, possibly with the light on. The
-            // canceller restores the light afterwards.
+            // canceller restores the light, and a cancelled loop no longer switches it.
             while (!isCancelled()) {
                 int duration = SOS_MORSE_CODE[i];
                 try {
                     if (duration != 0) {
-                        toggleFlashlight(true);
+                        synchronized (FlashlightService.this) {
+                            if (isCancelled())
+                                break;
+                            toggleFlashlight(true);
+                        }
                         Thread.sleep(duration);
-                        toggleFlashlight(false);
+                        synchronized (FlashlightService.this) {
+                            if (isCancelled())
+                                break;
+                            toggleFlashlight(false);
+                        }
                         Thread.sleep(DOT);
                     } else {
                         Thread.sleep(DASH);

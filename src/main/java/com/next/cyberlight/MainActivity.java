@@ -111,9 +111,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered only while resumed. onReceive reads the service's current state, so the next
-        // change brings the UI up to date.
+        // Registered only while resumed. onReceive reads the service's current state, so calling
+        // it here also shows a light that stayed on while this activity was recreated or paused.
         registerReceiver(flashlightStateChangeReceiver, new IntentFilter(FlashlightService.ACTION_FLASHLIGHT_STATE_CHANGED));
+        flashlightStateChangeReceiver.onReceive(this, null);
         // Trigger the initial hide() shortly after the activity has been
         // resumed.
         delayedHide(100);

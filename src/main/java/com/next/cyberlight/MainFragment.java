@@ -22,8 +22,8 @@ import android.widget.ImageView;
 
 /**
  * Main screen with a vertical drag switch for the flashlight, plus settings, SOS and sound
- * buttons. The UI follows the flashlight state only through broadcasts received while the fragment
- * is resumed.
+ * buttons. The UI takes the flashlight state at its first layout, then follows it through
+ * broadcasts received while the fragment is resumed.
  */
 public class MainFragment extends Fragment {
 
@@ -155,12 +155,20 @@ public class MainFragment extends Fragment {
                                 1080, 1920);
                         mComponentAligner.positionView(
                                 switchButtonImageView, 402, 737, 276, 519);
-                        // The off position equals the switch's layout top (737), so the switch
-                        // starts off. The on position is 239 design units higher (737 - 498).
+                        // The off position equals the switch's layout top (737). The on position
+                        // is 239 design units higher (737 - 498).
                         MainFragment.this.switchButtonOffY = mComponentAligner
                                 .psdToScreenTop(737);
                         MainFragment.this.switchButtonOnY = mComponentAligner
                                 .psdToScreenTop(498);
+                        // Once the switch is laid out at its new top, it shows the current state,
+                        // which a recreated view must not lose.
+                        rootView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                flashlightStateChanged(MainFragment.this.mFlashlightService.isEnabled());
+                            }
+                        });
                         mComponentAligner.positionView(
                                 MainFragment.this.settingsImageButton, 572,
                                 1281, 201, 221);

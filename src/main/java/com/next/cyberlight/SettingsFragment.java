@@ -157,8 +157,9 @@ public class SettingsFragment extends BaseFragment {
             protected JSONArray doInBackground(Void... params) {
                 String url = "https://vendor.example/mobile-application-list.json";
                 JSONArray result = null;
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     int status = conn.getResponseCode();
                     boolean redirect = false;
                     // Only 301, 302 and 303 count as redirects, and only one is followed. A second
@@ -179,6 +180,7 @@ public class SettingsFragment extends BaseFragment {
                         if (!"https".equalsIgnoreCase(redirectUrl.getProtocol())) {
                             throw new IOException("Unsupported redirect : " + url);
                         }
+                        conn.disconnect();
                         conn = (HttpURLConnection) redirectUrl.openConnection();
                         status = conn.getResponseCode();
                     }
@@ -200,6 +202,10 @@ public class SettingsFragment extends BaseFragment {
                     result = new JSONArray(sb.toString());
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    // Closes the stream and socket on every path, errors included.
+                    if (conn != null)
+                        conn.disconnect();
                 }
                 return result;
             }
@@ -207,9 +213,10 @@ public class SettingsFragment extends BaseFragment {
             @Override
             protected void onPostExecute(JSONArray result) {
                 // Cleared first so a repeated load does not duplicate rows. A failed load (null
-                // result) leaves the panel empty.
+                // result) leaves the panel empty, and a fragment that has left its activity
+                // (no context) drops the list.
                 otherAppsLinearLayout.removeAllViews();
-                if (result != null) {
+                if (result != null && getContext() != null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < result.length(); i++) {
                         JSONObject jsonObject = result.optJSONObject(i);

@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,15 +35,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 2 to 5: the torch through the switch, the camera permission, a failing camera and SOS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FlashlightTest {
     private CameraManager cameraManager;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private View switchButton;
 
@@ -59,7 +64,8 @@ public class FlashlightTest {
         if (cameraGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         switchButton = activity.findViewById(R.id.switchButtonImageView);
     }
@@ -132,6 +138,37 @@ public class FlashlightTest {
         assertLit(false);
     }
 
+    @Test
+    public void aRecreatedScreenShowsTheTorchThatStayedLit() throws Exception {
+        start(true);
+        dragAndRelease();
+        waitFor(this::torch);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        switchButton = activity.findViewById(R.id.switchButtonImageView);
+        assertLit(true);
+    }
+
+    private Camera legacyCamera() {
+        return ReflectionHelpers.getField(service(), "mCamera");
+    }
+
+    @Test
+    public void beforeApi23TheCameraIsReleasedWhenTheLightGoesOff() throws Exception {
+        start(true);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            dragAndRelease();
+            waitFor(() -> legacyCamera() != null && shadowOf(legacyCamera()).isPreviewing());
+            Camera camera = legacyCamera();
+            dragAndRelease();
+            waitFor(() -> shadowOf(camera).isReleased());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     /** The permission dialog's answer to the last request, as the system delivers it. */
     private void answerPermissionDialog(boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -182,6 +219,35 @@ public class FlashlightTest {
         assertEquals(activity.getString(R.string.err_flashlight_activation_error), snackbarText());
         assertFalse(service().isEnabled());
         assertLit(false);
+    }
+
+    /** A torch that takes 30 ms to switch, as real hardware can. */
+    @Implements(CameraManager.class)
+    public static class SlowCameraManager extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            long end = System.currentTimeMillis() + 30;
+            while (System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            super.setTorchMode(cameraId, enabled);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowCameraManager.class)
+    public void quickTogglesInSosModeLeaveNoBlinkingBehind() throws Exception {
+        start(true);
+        activity.findViewById(R.id.sosImageButton).performClick();
+        for (int i = 0; i < 4; i++) {
+            dragAndRelease();
+        }
+        assertFalse(service().isEnabled());
+        Thread.sleep(1000);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(2)) {
+            assertFalse(torch());
+        }
     }
 
     /** Lengths in ms of the next count times the torch is lit. */

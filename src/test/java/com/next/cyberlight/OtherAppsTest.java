@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -74,6 +75,17 @@ public class OtherAppsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://vendor.example/compass", intent.getDataString());
+    }
+
+    @Test
+    public void aListArrivingAfterTheAppClosedIsDropped() throws Exception {
+        serveList("[{\"id\":\"com.next.torch\",\"name\":\"Torch\",\"link\":\"https://vendor.example/torch\",\"logo\":\"https://vendor.example/torch.png\"}]");
+        // The download waits behind this gate until the app has closed.
+        Semaphore gate = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(gate::acquireUninterruptibly);
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        gate.release();
+        awaitLoad();
     }
 
     @Test
