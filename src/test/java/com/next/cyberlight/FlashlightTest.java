@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 5: the torch through the switch, the camera permission, a failing camera and SOS. */
+/** The torch through the switch, the camera permission, a failing camera and SOS. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class FlashlightTest {
