@@ -110,9 +110,8 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                // 8 is View.GONE and 0 is View.VISIBLE. isShown() also checks ancestors, so it is
-                // read again after the change.
-                otherAppsLinearLayout.setVisibility(otherAppsLinearLayout.isShown() ? 8 : 0);
+                // isShown() also checks ancestors, so it is read again after the change.
+                otherAppsLinearLayout.setVisibility(otherAppsLinearLayout.isShown() ? View.GONE : View.VISIBLE);
                 if (otherAppsLinearLayout.isShown()) {
                     // Retries the download only while the list is empty, for example after the
                     // first load failed or returned no entries.
@@ -122,7 +121,7 @@ public class SettingsFragment extends BaseFragment {
                     // Opening this panel closes the contact panel. The contact handler below does
                     // the reverse.
                     if (contactView.isShown()) {
-                        contactView.setVisibility(8);
+                        contactView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -137,9 +136,9 @@ public class SettingsFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                contactView.setVisibility(contactView.isShown() ? 8 : 0);
+                contactView.setVisibility(contactView.isShown() ? View.GONE : View.VISIBLE);
                 if (contactView.isShown() && otherAppsLinearLayout.isShown()) {
-                    otherAppsLinearLayout.setVisibility(8);
+                    otherAppsLinearLayout.setVisibility(View.GONE);
                 }
             }
         });
@@ -240,6 +239,6 @@ public class SettingsFragment extends BaseFragment {
                     }
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 }
