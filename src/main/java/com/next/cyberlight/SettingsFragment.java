@@ -80,9 +80,8 @@ public class SettingsFragment extends BaseFragment {
                 }
                 ComponentAligner componentAligner = new ComponentAligner(rootView);
                 View[] views = new View[]{SettingsFragment.this.twitterImageButton, SettingsFragment.this.facebookImageButton, SettingsFragment.this.gPlusImageButton, SettingsFragment.this.homeImageButton};
-                int length = views.length;
-                for (int i = 0; i < length; i++) {
-                    componentAligner.resizeView(views[i], 173, 195);
+                for (View view : views) {
+                    componentAligner.resizeView(view, 173, 195);
                 }
             }
         });
@@ -174,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
                         // A missing or relative Location makes the URL constructor throw
                         // MalformedURLException, which is an IOException, so the load fails like
                         // any other error.
-                        URL redirectUrl = new URL(new URL(url == null ? "" : url).toString());
+                        URL redirectUrl = new URL(url == null ? "" : url);
                         // Redirects are followed only to https.
                         if (!"https".equalsIgnoreCase(redirectUrl.getProtocol())) {
                             throw new IOException("Unsupported redirect : " + url);
