@@ -47,7 +47,7 @@ public class FlashlightService {
     public void toggle() {
         // Without camera permission on API 23+, the state stays unchanged and the UI is asked to
         // request it.
-        if (Build.VERSION.SDK_INT >= 23 && mContext.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mContext.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             mContext.sendBroadcast(new Intent(ACTION_FLASHLIGHT_REQUIRE_PERMISSION));
             return;
         }
@@ -88,7 +88,7 @@ public class FlashlightService {
         try {
             // Lights the first camera reporting a flash. If none has one, nothing happens and no
             // error is raised.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 CameraManager mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
                 for (String id : mCameraManager.getCameraIdList()) {
                     CameraCharacteristics c = mCameraManager.getCameraCharacteristics(id);
@@ -103,7 +103,7 @@ public class FlashlightService {
                 // released when it goes off. The dummy SurfaceTexture gives startPreview a target.
                 if (mCamera == null) {
                     mCamera = Camera.open();
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         mCamera.setPreviewTexture(new SurfaceTexture(0));
                 }
                 Camera.Parameters mParameters = mCamera.getParameters();

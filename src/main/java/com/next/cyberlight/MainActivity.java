@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onGlobalLayout() {
                 // The removal method was renamed in API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mContentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     mContentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Asks up front. FlashlightService.toggle() checks again and broadcasts if permission is
         // still missing.
-        if (Build.VERSION.SDK_INT >= 23  && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M  && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_ASK_CAMERA_PERMISSION);
         }
     }

@@ -73,7 +73,7 @@ public class SettingsFragment extends BaseFragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
