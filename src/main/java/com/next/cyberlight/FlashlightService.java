@@ -89,12 +89,12 @@ public class FlashlightService {
             // Lights the first camera reporting a flash. If none has one, nothing happens and no
             // error is raised.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                CameraManager mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
-                for (String id : mCameraManager.getCameraIdList()) {
-                    CameraCharacteristics c = mCameraManager.getCameraCharacteristics(id);
+                CameraManager cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
+                for (String id : cameraManager.getCameraIdList()) {
+                    CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
                     if (Boolean.TRUE.equals(c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
-                        Method method = mCameraManager.getClass().getMethod("setTorchMode", String.class, boolean.class);
-                        method.invoke(mCameraManager, id, enabled);
+                        Method method = cameraManager.getClass().getMethod("setTorchMode", String.class, boolean.class);
+                        method.invoke(cameraManager, id, enabled);
                         break;
                     }
                 }
@@ -106,9 +106,9 @@ public class FlashlightService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         mCamera.setPreviewTexture(new SurfaceTexture(0));
                 }
-                Camera.Parameters mParameters = mCamera.getParameters();
-                mParameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-                mCamera.setParameters(mParameters);
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+                mCamera.setParameters(parameters);
                 mCamera.startPreview();
                 if (!flashlightEnabled) {
                     mCamera.release();
@@ -194,7 +194,7 @@ public class FlashlightService {
         };
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... voids) {
             int i = 0;
             // cancel(true) interrupts a sleep and ends the loop, possibly with the light on. The
             // canceller restores the light, and a cancelled loop no longer switches it.

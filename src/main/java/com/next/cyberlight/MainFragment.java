@@ -146,20 +146,20 @@ public class MainFragment extends Fragment {
                             rootView.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         }
-                        ComponentAligner mComponentAligner = new ComponentAligner(
+                        ComponentAligner componentAligner = new ComponentAligner(
                                 MainFragment.this.getView());
                         // The arguments are left, top, width and height in the same design
                         // coordinates as psdToScreenTop. 1080x1920 covers the full background.
-                        mComponentAligner.positionView(
+                        componentAligner.positionView(
                                 MainFragment.this.backgroundImageView, 0, 0,
                                 1080, 1920);
-                        mComponentAligner.positionView(
+                        componentAligner.positionView(
                                 switchButtonImageView, 402, 737, 276, 519);
                         // The off position equals the switch's layout top (737). The on position
                         // is 239 design units higher (737 - 498).
-                        MainFragment.this.switchButtonOffY = mComponentAligner
+                        MainFragment.this.switchButtonOffY = componentAligner
                                 .psdToScreenTop(737);
-                        MainFragment.this.switchButtonOnY = mComponentAligner
+                        MainFragment.this.switchButtonOnY = componentAligner
                                 .psdToScreenTop(498);
                         // Once the switch is laid out at its new top, it shows the current state,
                         // which a recreated view must not lose.
@@ -169,12 +169,12 @@ public class MainFragment extends Fragment {
                                 flashlightStateChanged(MainFragment.this.mFlashlightService.isEnabled());
                             }
                         });
-                        mComponentAligner.positionView(
+                        componentAligner.positionView(
                                 MainFragment.this.settingsImageButton, 572,
                                 1281, 201, 221);
-                        mComponentAligner.positionView(
+                        componentAligner.positionView(
                                 MainFragment.this.sosImageButton, 441, 1499, 201, 221);
-                        mComponentAligner.positionView(
+                        componentAligner.positionView(
                                 MainFragment.this.toneImageButton, 310, 1281, 202, 221);
                     }
                 });
