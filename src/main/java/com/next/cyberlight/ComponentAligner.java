@@ -25,7 +25,7 @@ public class ComponentAligner {
         // Vertical letterbox offset, e.g. 1080x2160 screen: grid height 1080*1.778 = 1920, dy =
         // (2160-1920)/2 = 120. Negative on screens shorter than 16:9.
         this.dy = (this.screenHeight - (int) (this.screenWidth * PSD_RATIO)) / 2;
-        this.psdToScreenDensity = (float) this.screenWidth / (float) PSD_WIDTH;
+        this.psdToScreenDensity = (float) this.screenWidth / PSD_WIDTH;
     }
 
     public void positionView(View view, int leftPsd, int topPsd, int widthPsd, int heightPsd) {
@@ -38,7 +38,7 @@ public class ComponentAligner {
     }
 
     public int psdToScreenDimension(int psdDimension) {
-        return (int) (psdToScreenDensity * (float) psdDimension);
+        return (int) (psdToScreenDensity * psdDimension);
     }
 
     public int psdToScreenTop(int psdTop) {
@@ -55,6 +55,6 @@ public class ComponentAligner {
 
     static final int PSD_WIDTH = 1080;
     public static final int PSD_HEIGHT = 1920;
-    final static float PSD_RATIO  = (float) PSD_HEIGHT / (float) PSD_WIDTH;
+    final static float PSD_RATIO  = (float) PSD_HEIGHT / PSD_WIDTH;
 
 }
