@@ -184,7 +184,7 @@ public class SettingsFragment extends BaseFragment {
                     }
                     // Any status from 200 to 206 is accepted. Every other code, including 304, is
                     // an error.
-                    if (200 > status || status > 206) {
+                    if (status < HttpURLConnection.HTTP_OK || status > HttpURLConnection.HTTP_PARTIAL) {
                         throw new IOException("HTTP response : " + status + " " + conn.getResponseMessage());
                     }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
