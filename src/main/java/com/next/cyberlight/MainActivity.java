@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 componentAligner.resizeView(miniPanelRightOnImageView, 202, 370);
 
                 // A left of 540 starts the shadow at the horizontal middle of the grid.
-                componentAligner.positionView(mainDropShadowImageView, 540, 0, 728, 1920);
+                componentAligner.positionView(mainDropShadowImageView, 540, 0, 728, ComponentAligner.PSD_HEIGHT);
             }
         });
         fragmentFrame = findViewById(R.id.fragmentFrame);

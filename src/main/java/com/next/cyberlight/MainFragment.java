@@ -152,7 +152,7 @@ public class MainFragment extends Fragment {
                         // coordinates as psdToScreenTop. 1080x1920 covers the full background.
                         componentAligner.positionView(
                                 MainFragment.this.backgroundImageView, 0, 0,
-                                1080, 1920);
+                                ComponentAligner.PSD_WIDTH, ComponentAligner.PSD_HEIGHT);
                         componentAligner.positionView(
                                 switchButtonImageView, 402, 737, 276, 519);
                         // The off position equals the switch's layout top (737). The on position
